@@ -1,0 +1,7 @@
+package chen;
+
+public final class ResourceEntry {
+  public String name;
+  public int offset;
+  public int length;
+}
