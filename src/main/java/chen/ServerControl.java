@@ -12,7 +12,7 @@ public final class ServerControl implements Runnable, Comparator {
 
   private ControlView view;
   private boolean running = false;
-  private boolean exitAfterStop = false;
+  private volatile boolean exitAfterStop = false;
 
   public ServerControl(ControlView view) {
     this.view = view;
@@ -28,8 +28,8 @@ public final class ServerControl implements Runnable, Comparator {
         break;
       case 3: // 退出程序
         if (running) {
-          stopServer();
           exitAfterStop = true;
+          stopServer();
         } else {
           System.exit(0);
         }
@@ -50,8 +50,8 @@ public final class ServerControl implements Runnable, Comparator {
 
   private void stopServer() {
     if (running) {
-      Main.stopServer();
       view.setStatus("关闭中");
+      Main.stopServer();
     }
   }
 

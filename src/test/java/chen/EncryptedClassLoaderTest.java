@@ -1,0 +1,67 @@
+package chen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.Test;
+
+/**
+ * Packages written by the stubs packer: loaded, or refused when damaged or mismatched.
+ */
+public class EncryptedClassLoaderTest {
+
+  /** Packs the stand-in server as the given version into the file. */
+  static File pack(String version, File file) throws Exception {
+    AppPacker.pack(new File("stub-server"), version, file);
+    return file;
+  }
+
+  static EncryptedClassLoader load(File file) throws Exception {
+    return new EncryptedClassLoader(new DataInputStream(new FileInputStream(file)));
+  }
+
+  @Test
+  public void definesTheServerClassAndServesItsResources() throws Exception {
+    EncryptedClassLoader loader = load(pack("1.9.1", new File("packs/good.app")));
+    assertSame(loader, loader.loadClass("com.px.serve.Main").getClassLoader());
+    Properties app = new Properties();
+    app.load(loader.getResourceAsStream("com/px/serve/app.properties"));
+    assertEquals("1.9.1", app.getProperty("version"));
+  }
+
+  @Test
+  public void refusesClassDataThatFailsItsCrc() throws Exception {
+    File file = pack("1.9.2", new File("packs/damaged.app"));
+    byte[] bytes = Files.readAllBytes(file.toPath());
+    bytes[bytes.length - 1] ^= 1; // the class data comes last
+    Files.write(file.toPath(), bytes);
+    try {
+      load(file);
+      fail();
+    } catch (RuntimeException e) {
+      assertEquals("invalid app", e.getMessage());
+    }
+  }
+
+  @Test
+  public void refusesAHeaderThatDoesNotMatchItsOuterVersion() throws Exception {
+    File file = pack("1.9.3", new File("packs/mismatched.app"));
+    byte[] bytes = Files.readAllBytes(file.toPath());
+    bytes[20] = '4'; // the outer version, after "com.px.serve", now reads 1.9.4
+    Files.write(file.toPath(), bytes);
+    assertNull(EncryptedClassLoader.readAppInfo(file));
+    try {
+      load(file).loadClass("com.px.serve.Main");
+      fail();
+    } catch (Exception refused) {
+    }
+  }
+}
