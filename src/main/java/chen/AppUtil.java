@@ -16,10 +16,12 @@ import java.util.zip.GZIPInputStream;
 
 public class AppUtil {
   public final String appId;
+  public final String version;
   public final File file;
 
   public AppUtil(File file, String appId, String version) {
     this.appId = appId;
+    this.version = version;
     this.file = file;
   }
 

@@ -30,7 +30,7 @@ public class Main implements Runnable {
     private static void insertSorted(ArrayList list, AppUtil info) {
         for (int i = 0; i < list.size(); i++) {
             AppUtil existing = (AppUtil) list.get(i);
-            if (compareVersions(info.appId, existing.appId) <= 0) {
+            if (compareVersions(info.version, existing.version) <= 0) {
                 list.add(i, info);
                 return;
             }
@@ -134,7 +134,7 @@ public class Main implements Runnable {
                     AppUtil info = infos[i];
                     // A version below 1.7.80 stops the walk, deletes everything older than it, and
                     // loads the bundled 1.7.80 package instead.
-                    if (compareVersions(info.appId, "1.7.80") < 0) {
+                    if (compareVersions(info.version, "1.7.80") < 0) {
                         for (int j = 0; j < i; j++) {
                             infos[j].file.delete();
                         }
