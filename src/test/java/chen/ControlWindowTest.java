@@ -24,6 +24,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -139,9 +140,12 @@ public class ControlWindowTest {
   @Test
   public void stopButtonStopsTheServerAndStartButtonStartsItAgain() throws Throwable {
     waitFor("运行中");
+    List<Object> shown = Collections.synchronizedList(new ArrayList<Object>());
+    find("运行中").addPropertyChangeListener("text", e -> shown.add(e.getNewValue()));
     click("2");
     waitFor("未启动");
-    assertEquals(null, AppUtil.tryConnect("127.0.0.1", 6404, 200));
+    assertEquals(Arrays.asList("关闭中", "未启动"), shown);
+    assertFalse(ServerRunTest.answers());
     click("1");
     waitFor("运行中");
   }

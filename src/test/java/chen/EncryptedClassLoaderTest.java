@@ -2,19 +2,18 @@ package chen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.util.Properties;
 
 import org.junit.Test;
 
 /**
- * Packages written by the stubs packer: loaded, or refused when damaged or mismatched.
+ * Packages written by the stubs packer, refused when damaged or mismatched (every server start
+ * loads a good one).
  */
 public class EncryptedClassLoaderTest {
 
@@ -26,15 +25,6 @@ public class EncryptedClassLoaderTest {
 
   static EncryptedClassLoader load(File file) throws Exception {
     return new EncryptedClassLoader(new DataInputStream(new FileInputStream(file)));
-  }
-
-  @Test
-  public void definesTheServerClassAndServesItsResources() throws Exception {
-    EncryptedClassLoader loader = load(pack("1.9.1", new File("packs/good.app")));
-    assertSame(loader, loader.loadClass("com.px.serve.Main").getClassLoader());
-    Properties app = new Properties();
-    app.load(loader.getResourceAsStream("com/px/serve/app.properties"));
-    assertEquals("1.9.1", app.getProperty("version"));
   }
 
   @Test
