@@ -23,16 +23,21 @@ public class EncryptedClassLoaderTest {
     return file;
   }
 
+  /** Flips a bit in the last byte of the package, which belongs to its class data. */
+  static File damageClassData(File file) throws Exception {
+    byte[] bytes = Files.readAllBytes(file.toPath());
+    bytes[bytes.length - 1] ^= 1;
+    Files.write(file.toPath(), bytes);
+    return file;
+  }
+
   static EncryptedClassLoader load(File file) throws Exception {
     return new EncryptedClassLoader(new DataInputStream(new FileInputStream(file)));
   }
 
   @Test
   public void refusesClassDataThatFailsItsCrc() throws Exception {
-    File file = pack("1.9.2", new File("packs/damaged.app"));
-    byte[] bytes = Files.readAllBytes(file.toPath());
-    bytes[bytes.length - 1] ^= 1; // the class data comes last
-    Files.write(file.toPath(), bytes);
+    File file = damageClassData(pack("1.9.2", new File("packs/damaged.app")));
     try {
       load(file);
       fail();

@@ -2,6 +2,7 @@ package chen;
 
 import static chen.ControlWindowTest.send;
 import static chen.ControlWindowTest.waitUntil;
+import static chen.EncryptedClassLoaderTest.damageClassData;
 import static chen.EncryptedClassLoaderTest.pack;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -73,10 +74,7 @@ public class PackageChoiceTest {
   @Test
   public void packageThatFailsToLoadIsDeletedAndTheNextOlderLoads() throws Exception {
     pack("1.9.0", new File(jars, "1.9.0.app"));
-    File damaged = pack("2.0.0", new File(jars, "2.0.0.app"));
-    byte[] bytes = Files.readAllBytes(damaged.toPath());
-    bytes[bytes.length - 1] ^= 1;
-    Files.write(damaged.toPath(), bytes);
+    damageClassData(pack("2.0.0", new File(jars, "2.0.0.app")));
     assertEquals("2 1.9.0", startServer());
     assertArrayEquals(new String[] { "1.9.0.app" }, left());
   }

@@ -19,22 +19,16 @@ import org.junit.Test;
  */
 public class ServerRunTest {
 
-  static boolean answers() throws Exception {
+  static boolean answers() {
     Socket s = AppUtil.tryConnect("127.0.0.1", 6404, 200);
-    if (s != null) s.close();
+    AppUtil.closeQuietly(s);
     return s != null;
   }
 
   static Thread startHeadless() throws Exception {
     Thread run = new Thread(() -> Main.runServer(null));
     run.start();
-    waitUntil(() -> {
-      try {
-        return answers();
-      } catch (Exception e) {
-        return false;
-      }
-    });
+    waitUntil(ServerRunTest::answers);
     return run;
   }
 
