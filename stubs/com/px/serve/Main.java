@@ -48,12 +48,13 @@ public class Main {
       BufferedReader reader = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
       String line;
       while ((line = reader.readLine()) != null) {
-        if (line.trim().equals("restart")) {
+        line = line.trim();
+        if (line.equals("restart")) {
           com.chen.servebase.Main.restart = true;
           stopServer();
-        } else if (line.trim().length() > 0) {
+        } else if (line.length() > 0) {
           int space = line.indexOf(' ');
-          report(log, space < 0 ? line.trim() : line.substring(0, space),
+          report(log, space < 0 ? line : line.substring(0, space),
               space < 0 ? "" : line.substring(space + 1));
         }
       }
