@@ -90,11 +90,13 @@ public class PackageChoiceTest {
   }
 
   @Test
-  public void updateRestartLoadsTheNewerPackagePutIntoJars() throws Exception {
+  public void updateRestartWritesTheNewerPackageIntoJarsAndLoadsIt() throws Exception {
     assertEquals("2 1.7.80", startServer());
-    pack("1.8.0", new File(jars, "1.8.0.app"));
-    send("restart");
+    File update = pack("1.8.0", new File("1.8.0.app")); // outside ./jars
+    send("restart " + update.getAbsolutePath());
     waitUntil(() -> reports.contains("2 1.8.0") && reports.lastIndexOf("1 运行中") > 4);
+    update.delete();
     assertEquals(Arrays.asList("1 更新重启中", "1 启动中", "2 1.8.0"), reports.subList(4, 7));
+    assertArrayEquals(new String[] { "1.8.0.app" }, left());
   }
 }

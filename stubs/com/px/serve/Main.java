@@ -3,6 +3,8 @@
 package com.px.serve;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -42,14 +44,21 @@ public class Main {
     }
   }
 
-  /** Each line is a command: restart, or a report "N text" handed to the launcher. */
+  /**
+   * Each line is a command: restart, restart PATH (which first writes that package into ./jars
+   * through the launcher), or a report "N text" handed to the launcher.
+   */
   private static void serve(Socket client, Comparator log) {
     try {
       BufferedReader reader = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
       String line;
       while ((line = reader.readLine()) != null) {
         line = line.trim();
-        if (line.equals("restart")) {
+        if (line.equals("restart") || line.startsWith("restart ")) {
+          if (line.length() > 7) {
+            File file = new File(line.substring(8).trim());
+            com.chen.servebase.Main.writeFile(new File("jars", file.getName()), new FileInputStream(file));
+          }
           com.chen.servebase.Main.restart = true;
           stopServer();
         } else if (line.length() > 0) {
