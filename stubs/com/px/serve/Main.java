@@ -54,17 +54,18 @@ public class Main {
       String line;
       while ((line = reader.readLine()) != null) {
         line = line.trim();
-        if (line.equals("restart") || line.startsWith("restart ")) {
-          if (line.length() > 7) {
-            File file = new File(line.substring(8).trim());
+        int space = line.indexOf(' ');
+        String code = space < 0 ? line : line.substring(0, space);
+        String text = space < 0 ? "" : line.substring(space + 1);
+        if (code.equals("restart")) {
+          if (text.length() > 0) {
+            File file = new File(text.trim());
             com.chen.servebase.Main.writeFile(new File("jars", file.getName()), new FileInputStream(file));
           }
           com.chen.servebase.Main.restart = true;
           stopServer();
         } else if (line.length() > 0) {
-          int space = line.indexOf(' ');
-          report(log, space < 0 ? line : line.substring(0, space),
-              space < 0 ? "" : line.substring(space + 1));
+          report(log, code, text);
         }
       }
       client.close();
