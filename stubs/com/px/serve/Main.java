@@ -68,9 +68,10 @@ public class Main {
           report(log, code, text);
         }
       }
-      client.close();
     } catch (IOException e) {
-      // the client went away
+      // the client went away, or the package that restart names can't be read
+    } finally {
+      chen.AppUtil.closeQuietly(client);
     }
   }
 
