@@ -28,9 +28,12 @@ public class AppUtil {
   public static byte[] gunzip(byte[] data, int off, int len, int dlen) {
     try {
       byte[] arr = new byte[dlen];
-      GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(data, 0, len));
-      readFully(gis, arr);
-      return arr;
+      GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(data, off, len));
+      boolean full = readFully(gis, arr);
+      gis.close();
+      if (full) {
+        return arr;
+      }
     } catch (Throwable e) {}
     return null;
   }
@@ -108,8 +111,8 @@ public class AppUtil {
     try {
       // 创建一个Socket
       Socket socket = new Socket();
-      // 判断主机是否存在，200毫秒未反应就被认为不存在。
-      socket.connect(new InetSocketAddress(host, 6404), 200);
+      // 判断主机是否存在，timeout毫秒未反应就被认为不存在。
+      socket.connect(new InetSocketAddress(host, port), timeout);
       return socket;
     } catch (Throwable e) {
     }
@@ -124,7 +127,7 @@ public class AppUtil {
       int i = 0;
       while (i < nlen) {
         ch = text.charAt(i);
-        if (ch == '-') {
+        if (ch == '-' && i == 0) {
           i++;
           continue;
         }

@@ -157,14 +157,16 @@ public final class LinearLayout extends ContainerLayout
 					}
 
 
+					// Along the row a child is aligned within its own slot, its width plus margins.
+					int slotWidth = childWidth + param.marginLeft + param.marginRight;
 					int x;
 					switch (param.gravity & 7)
 					{
 					case 1:
-						x = (this.width - childWidth) >> 1;
+						x = (slotWidth - childWidth) >> 1;
 						break;
 					case 5:
-						x = this.width - param.marginRight - childWidth;
+						x = slotWidth - param.marginRight - childWidth;
 						break;
 					default:
 						x = param.marginLeft;
@@ -311,14 +313,16 @@ public final class LinearLayout extends ContainerLayout
 					default:
 						x = param.marginLeft;
 					}
+					// Down the column a child is aligned within its own slot, its height plus margins.
+					int slotHeight = childHeight + param.marginTop + param.marginBottom;
 					int y;
 					switch (param.gravity & 0x70)
 					{
 					case 16:
-						y = (this.height - childHeight) >> 1;
+						y = (slotHeight - childHeight) >> 1;
 						break;
 					case 80:
-						y = this.height - param.marginBottom - childHeight;
+						y = slotHeight - param.marginBottom - childHeight;
 						break;
 					default:
 						y = param.marginTop;

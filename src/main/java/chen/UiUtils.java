@@ -47,6 +47,7 @@ public class UiUtils
 					if (is != null)
 					{
 						image = ImageIO.read(is);
+						is.close();
 					}
 					else
 					{

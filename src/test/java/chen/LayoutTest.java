@@ -50,11 +50,11 @@ public class LayoutTest {
       LinearLayout row = new LinearLayout(0);
       JPanel a = box(40, 20), b = box(40, 10), c = box(40, 10);
       row.add2(a, new LayoutParams().setMargins(10, 5, 10, 0));
-      row.add2(b, params(0, -1, 1, 51).setMargins(5, 10, 5, 10));
+      row.add2(b, params(0, -1, 1, 17).setMargins(5, 10, 5, 10));
       row.add2(c, params(0, -1, 2, 51));
       layOut(row, 300, 100);
       assertEquals(new Rectangle(10, 5, 40, 20), a.getBounds());
-      // 300 - 40 - 20 - 10 = 230 left: a third to b, the remainder to c
+      // 300 - 40 - 20 - 10 = 230 left: a third to b, the remainder to c; b centres in its slot
       assertEquals(new Rectangle(65, 10, 76, 80), b.getBounds());
       assertEquals(new Rectangle(146, 0, 154, 100), c.getBounds());
       // preferred: the largest length per weight (40) times the total weight
@@ -69,7 +69,7 @@ public class LayoutTest {
       JPanel a = box(40, 20), b = box(10, 10), c = box(10, 120);
       column.add2(a, new LayoutParams(-1, -2).setMargins(10, 5, 20, 5));
       column.add2(b, params(-2, 0, 1, 51).setMargins(0, 10, 0, 10));
-      column.add2(c, params(-2, 0, 3, 1));
+      column.add2(c, params(-2, 0, 3, 81));
       layOut(column, 200, 300);
       assertEquals(new Rectangle(10, 5, 170, 20), a.getBounds());
       assertEquals(new Rectangle(0, 40, 10, 62), b.getBounds());

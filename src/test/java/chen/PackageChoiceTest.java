@@ -90,6 +90,12 @@ public class PackageChoiceTest {
   }
 
   @Test
+  public void aFourPartVersionAbove1780LoadsFromJars() throws Exception {
+    pack("1.7.80.1", new File(jars, "1.7.80.1.app"));
+    assertEquals("2 1.7.80.1", startServer());
+  }
+
+  @Test
   public void updateRestartWritesTheNewerPackageIntoJarsAndLoadsIt() throws Exception {
     assertEquals("2 1.7.80", startServer());
     File update = pack("1.8.0", new File("1.8.0.app")); // outside ./jars

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.chen.servebase.Main;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -52,6 +53,16 @@ public class ServerRunTest {
     run.join(10000);
     assertFalse(run.isAlive());
     assertFalse(answers());
+  }
+
+  @Test
+  public void tryConnectReachesTheGivenPort() throws Exception {
+    ServerSocket listener = new ServerSocket(0);
+    int port = listener.getLocalPort();
+    Socket s = AppUtil.tryConnect("127.0.0.1", port, 200);
+    AppUtil.closeQuietly(s);
+    listener.close();
+    assertEquals(port, s.getPort());
   }
 
   @Test

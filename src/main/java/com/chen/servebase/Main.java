@@ -158,7 +158,7 @@ public class Main implements Runnable {
                 result = loadServerClass(getClass().getResourceAsStream("1.7.80.app"));
             }
         } catch (Throwable t) {
-            t.toString();
+            AsyncLogger.error("Main", t);
         }
         return result;
     }
@@ -182,11 +182,11 @@ public class Main implements Runnable {
         String[] parts = vAppId.split("\\.");
         String[] otherParts = vImport.split("\\.");
         try {
-            for (int i = 0; i < parts.length; i++) {
+            for (int i = 0; i < parts.length && i < otherParts.length; i++) {
                 int diff = AppUtil.parseLeadingInt(parts[i]) - AppUtil.parseLeadingInt(otherParts[i]);
                 if (diff != 0) return diff;
             }
-            return 0;
+            return parts.length - otherParts.length;
         } catch (Throwable t) {
             return -1;
         }
