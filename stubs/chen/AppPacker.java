@@ -85,7 +85,7 @@ public final class AppPacker {
     data.write(bytes);
   }
 
-  private static byte[] gzip(byte[] bytes) throws IOException {
+  static byte[] gzip(byte[] bytes) throws IOException {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     GZIPOutputStream gz = new GZIPOutputStream(out);
     gz.write(bytes);

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
 
@@ -50,13 +48,10 @@ public class EncryptedClassLoaderTest {
 
   @Test
   public void gunzipReadsFromTheGivenOffset() throws Exception {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    out.write(new byte[] { 9, 9 });
-    GZIPOutputStream gzip = new GZIPOutputStream(out);
-    gzip.write("class data".getBytes("UTF-8"));
-    gzip.close();
-    byte[] data = out.toByteArray();
-    assertEquals("class data", new String(AppUtil.gunzip(data, 2, data.length - 2, 10), "UTF-8"));
+    byte[] gz = AppPacker.gzip("class data".getBytes("UTF-8"));
+    byte[] data = new byte[2 + gz.length];
+    System.arraycopy(gz, 0, data, 2, gz.length);
+    assertEquals("class data", new String(AppUtil.gunzip(data, 2, gz.length, 10), "UTF-8"));
   }
 
   @Test
