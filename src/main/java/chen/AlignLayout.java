@@ -75,7 +75,7 @@ public final class AlignLayout extends ContainerLayout
 	 * Takes the widest and the tallest child separately, margins included. Children of 100x20 and
 	 * 40x60 give 100x60.
 	 */
-	public final Dimension showView()
+	public final Dimension getPreferredSize()
 	{
 		int maxWidth = 0, maxHeight = 0;
 		Object child;

@@ -69,6 +69,6 @@ public final class BackgroundPanel extends JPanel
 	 */
 	public final Dimension getPreferredSize()
 	{
-		return owner.showView();
+		return owner.getPreferredSize();
 	}
 }

@@ -84,11 +84,11 @@ public class ContainerLayout implements ComponentListener
 			parent = parentParam;
 		}
 	}
-	public final int add2(Object o, LayoutParams params)
+	public final int add(Object o, LayoutParams params)
 	{
 		return insert(o, children.size(), params);
 	}
-	public final int append2(Object o, LayoutParams params)
+	public final int append(Object o, LayoutParams params)
 	{
 		return insert(o, children.size(), params);
 	}
@@ -146,11 +146,11 @@ public class ContainerLayout implements ComponentListener
 		}
 		return -1;
 	}
-	public Dimension showView()
+	public Dimension getPreferredSize()
 	{
 		return new Dimension(0, 0);
 	}
-	private void hideView()
+	private void relayout()
 	{
 		if (!ThreadUtil.isAwtThread())
 		{
@@ -186,7 +186,7 @@ public class ContainerLayout implements ComponentListener
 			this.width = width;
 			this.height = height;
 		}
-		hideView();
+		relayout();
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class ContainerLayout implements ComponentListener
 	{
 		if (o instanceof ContainerLayout)
 		{
-			return ((ContainerLayout) o).showView();
+			return ((ContainerLayout) o).getPreferredSize();
 		}
 		else
 		{
@@ -231,7 +231,7 @@ public class ContainerLayout implements ComponentListener
 					{
 						if (ls[i] instanceof ContainerLayout)
 						{
-							((ContainerLayout) ls[i]).hideView();
+							((ContainerLayout) ls[i]).relayout();
 						}
 					}
 				}
@@ -247,7 +247,7 @@ public class ContainerLayout implements ComponentListener
 	{
 		Component c = e.getComponent();
 		setSizeAndRelayout(0, 0, c.getWidth(), c.getHeight());
-		hideView();
+		relayout();
 	}
 	public void componentMoved(ComponentEvent e)
 	{

@@ -348,7 +348,7 @@ public final class LinearLayout extends ContainerLayout
 	 * preferred length. Weights 1 and 2 with preferred widths 50 and 60 give units of 50 and 30,
 	 * so 50 * 3 = 150 is added.
 	 */
-	public final Dimension showView()
+	public final Dimension getPreferredSize()
 	{
 		int width = 0, height = 0;
 

@@ -63,20 +63,20 @@ public final class ServerControlView extends JFrame
         { 0xfffd5f56, 0xfffc7777, 0xffbe4740 }, { 0xffffb748, 0xfff1dc2c, 0xffbf8936 } };
 
     // addComponent
-    buttonLayout.append2(createButton(buttonSheet, "start.png", "开启服务",
+    buttonLayout.append(createButton(buttonSheet, "start.png", "开启服务",
         1, btcs[0]), btlp2);
-    buttonLayout.append2(createButton(buttonSheet, "stop.png", "关闭服务",
+    buttonLayout.append(createButton(buttonSheet, "stop.png", "关闭服务",
         2, btcs[1]), btlp2);
-    buttonLayout.append2(createButton(buttonSheet, "quit.png", "退出程序",
+    buttonLayout.append(createButton(buttonSheet, "quit.png", "退出程序",
         3, btcs[2]), btlp2);
 
     // 状态布局
     LinearLayout statusLayout = new LinearLayout();
     LayoutParams labellp = new LayoutParams();
     labellp.gravity = 16;
-    statusLayout.add2(createLabel("运行状态："), labellp);
+    statusLayout.add(createLabel("运行状态："), labellp);
     this.statusLabel = createLabel("");
-    statusLayout.add2(this.statusLabel, new LayoutParams(-1, -2));
+    statusLayout.add(this.statusLabel, new LayoutParams(-1, -2));
 
     statusLabel.setHorizontalTextPosition(SwingConstants.LEFT);
 
@@ -102,7 +102,7 @@ public final class ServerControlView extends JFrame
         logo.addMouseListener(dragListener);
         logo.addMouseMotionListener(dragListener);
         LayoutParams lplp = new LayoutParams().setMargins(20, 25, 10, 25);
-        headerLayout.add2(logo, lplp);
+        headerLayout.add(logo, lplp);
       }
       {
         // title
@@ -111,7 +111,7 @@ public final class ServerControlView extends JFrame
         title.setForeground(Color.WHITE);
         LayoutParams p_t = new LayoutParams();
         p_t.gravity = 16;
-        headerLayout.add2(title, p_t);
+        headerLayout.add(title, p_t);
       }
 
       // 最小化按钮
@@ -124,33 +124,33 @@ public final class ServerControlView extends JFrame
           miniButton.addActionListener(this);
           LayoutParams lparams = new LayoutParams();
           lparams.gravity = 53;
-          miniContainer.add2(miniButton, lparams);
+          miniContainer.add(miniButton, lparams);
         }
         LayoutParams milp = new LayoutParams(0, -2)
             .setMargins(0, 5, 10, 0);
         milp.weight = 1;
-        headerLayout.add2(miniContainer, milp);
+        headerLayout.add(miniContainer, milp);
       }
 
-      root.add2(headerLayout, new LayoutParams(-1, -2));
+      root.add(headerLayout, new LayoutParams(-1, -2));
     }
     // status
-    root.append2(statusLayout, lparams2);
+    root.append(statusLayout, lparams2);
     // version info
     lparams2 = new LayoutParams(-1, -2)
         .setMargins(80, 0, 30, 24);
-    root.append2(versionLabel, lparams2);
-    root.append2(buildTimeLabel, lparams2);
-    root.append2(addressLabel, lparams2);
+    root.append(versionLabel, lparams2);
+    root.append(buildTimeLabel, lparams2);
+    root.append(addressLabel, lparams2);
     JButton bt_menu = createButton(UiUtils.loadImage(""), null, "", 4,
         btcs[0]);
     LayoutParams btlp = new LayoutParams(50, 20).setMargins(0, 5, 0, 0);
     btlp.gravity = 1;
-    root.add2(bt_menu, btlp);
+    root.add(bt_menu, btlp);
     // buttons
     btlp = new LayoutParams().setMargins(0, 5, 0, 24);
     btlp.gravity = 1;
-    root.append2(buttonLayout, btlp);
+    root.append(buttonLayout, btlp);
     // background
     BufferedImage bgImage = UiUtils.loadImage("/drawable/back.png");
     root.setBackgroundImage(bgImage);
