@@ -49,34 +49,26 @@ public class ContainerLayout implements ComponentListener
 
 		if (parent != parentParam)
 		{
-			try
+			Object o;
+			for (int i = 0; i < children.size(); i++)
 			{
-
-				Object o;
-				for (int i = 0; i < children.size(); i++)
+				o = children.get(i);
+				if (o instanceof ContainerLayout)
 				{
-					o = children.get(i);
-					if (o instanceof ContainerLayout)
+					((ContainerLayout) o).setParentContainer(parentParam);
+				}
+				else if (o instanceof Container)
+				{
+					Container c = (Container) o;
+					if (parent != null)
 					{
-						((ContainerLayout) o).setParentContainer(parentParam);
+						parent.remove(c);
 					}
-					else if (o instanceof Container)
+					if (parentParam != null)
 					{
-						Container c = (Container) o;
-						if (parent != null)
-						{
-							parent.remove(c);
-						}
-						if (parentParam != null)
-						{
-							parentParam.add(c);
-						}
+						parentParam.add(c);
 					}
 				}
-
-			}
-			finally
-			{
 			}
 
 			// Assigned after the loop, because the loop still needs the old parent to remove
@@ -107,42 +99,34 @@ public class ContainerLayout implements ComponentListener
 
 		if (o != null)
 		{
-			try
+			if (o instanceof ContainerLayout)
 			{
-
-				if (o instanceof ContainerLayout)
+				ContainerLayout l = (ContainerLayout) o;
+				l.setParentContainer(parent);
+			}
+			else if (o instanceof Container)
+			{
+				if (parent != null)
 				{
-					ContainerLayout l = (ContainerLayout) o;
-					l.setParentContainer(parent);
+					parent.add((Container) o);
 				}
-				else if (o instanceof Container)
-				{
-					if (parent != null)
-					{
-						parent.add((Container) o);
-					}
-				}
-				else
-				{
-					AsyncLogger.error("Layout", new RuntimeException(
-							"invalid child "+o));
-				}
-				
-				if (index < 0 || index > children.size())
-				{
-					children.add(o);
-					constraints.add(params);
-					return children.size() - 1;
-				}
-
-				children.add(index, o);
-				constraints.add(index, params);
-				return index;
+			}
+			else
+			{
+				AsyncLogger.error("Layout", new RuntimeException(
+						"invalid child "+o));
+			}
 			
-			}
-			finally
+			if (index < 0 || index > children.size())
 			{
+				children.add(o);
+				constraints.add(params);
+				return children.size() - 1;
 			}
+
+			children.add(index, o);
+			constraints.add(index, params);
+			return index;
 		}
 		return -1;
 	}
@@ -157,15 +141,7 @@ public class ContainerLayout implements ComponentListener
 			throw new RuntimeException("need run in ui Thread");
 		}
 
-		try
-		{
-
-			layoutChildren();
-		
-		}
-		finally
-		{
-		}
+		layoutChildren();
 	}
 	protected void layoutChildren()
 	{

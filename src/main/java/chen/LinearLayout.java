@@ -358,104 +358,98 @@ public final class LinearLayout extends ContainerLayout
 		LayoutParams p;
 		double unitPixel = 0;
 		int totalWeight = 0;
-		try
-		{
-			count = this.children.size();
+		count = this.children.size();
 
-			for (i = 0; i < count; i++)
+		for (i = 0; i < count; i++)
+		{
+			child = this.children.get(i);
+			d = ContainerLayout.preferredSizeOf(child);
+			if (((LayoutParams) this.constraints.get(i)).width > d.width)
 			{
-				child = this.children.get(i);
-				d = ContainerLayout.preferredSizeOf(child);
-				if (((LayoutParams) this.constraints.get(i)).width > d.width)
+				d.width = ((LayoutParams) this.constraints.get(i)).width;
+			}
+			if (((LayoutParams) this.constraints.get(i)).height > d.height)
+			{
+				d.height = ((LayoutParams) this.constraints.get(i)).height;
+			}
+			p = (LayoutParams) this.constraints.get(i);
+			if (p.weight > 0)
+			{
+				totalWeight += p.weight;
+
+				int weightPixel = (this.vertical == 0 ? d.width
+						: d.height)
+						/ p.weight;
+				if (weightPixel > unitPixel)
 				{
-					d.width = ((LayoutParams) this.constraints.get(i)).width;
+					unitPixel = weightPixel;
 				}
-				if (((LayoutParams) this.constraints.get(i)).height > d.height)
-				{
-					d.height = ((LayoutParams) this.constraints.get(i)).height;
-				}
-				p = (LayoutParams) this.constraints.get(i);
+			}
+		}
+		if (totalWeight < minTotal)
+		{
+			totalWeight = minTotal;
+		}
+
+
+
+		// The main axis sums unweighted lengths and all margins. The cross axis takes the
+		// largest child plus its margins.
+		for (i = 0; i < this.children.size(); i++)
+		{
+			child = this.children.get(i);
+			d = ContainerLayout.preferredSizeOf(child);
+			if (((LayoutParams) this.constraints.get(i)).width > d.width)
+			{
+				d.width = ((LayoutParams) this.constraints.get(i)).width;
+			}
+			if (((LayoutParams) this.constraints.get(i)).height > d.height)
+			{
+				d.height = ((LayoutParams) this.constraints.get(i)).height;
+			}
+			p = (LayoutParams) this.constraints.get(i);
+			if (this.vertical == 0)
+			{
 				if (p.weight > 0)
 				{
-					totalWeight += p.weight;
-
-					int weightPixel = (this.vertical == 0 ? d.width
-							: d.height)
-							/ p.weight;
-					if (weightPixel > unitPixel)
-					{
-						unitPixel = weightPixel;
-					}
-				}
-			}
-			if (totalWeight < minTotal)
-			{
-				totalWeight = minTotal;
-			}
-
-
-
-			// The main axis sums unweighted lengths and all margins. The cross axis takes the
-			// largest child plus its margins.
-			for (i = 0; i < this.children.size(); i++)
-			{
-				child = this.children.get(i);
-				d = ContainerLayout.preferredSizeOf(child);
-				if (((LayoutParams) this.constraints.get(i)).width > d.width)
-				{
-					d.width = ((LayoutParams) this.constraints.get(i)).width;
-				}
-				if (((LayoutParams) this.constraints.get(i)).height > d.height)
-				{
-					d.height = ((LayoutParams) this.constraints.get(i)).height;
-				}
-				p = (LayoutParams) this.constraints.get(i);
-				if (this.vertical == 0)
-				{
-					if (p.weight > 0)
-					{
-						width += p.marginLeft + p.marginRight;
-					}
-					else
-					{
-						width += d.width + p.marginLeft + p.marginRight;
-					}
-					d.height += p.marginTop + p.marginBottom;
-					if (d.height > height)
-					{
-						height = d.height;
-					}
+					width += p.marginLeft + p.marginRight;
 				}
 				else
 				{
-					if (p.weight > 0)
-					{
-						height += p.marginTop + p.marginBottom;
-					}
-					else
-					{
-						height += d.height + p.marginTop + p.marginBottom;
-					}
-					d.width += p.marginLeft + p.marginRight;
-					if (d.width > width)
-					{
-						width = d.width;
-					}
+					width += d.width + p.marginLeft + p.marginRight;
 				}
-			}
-
-			if (this.vertical == 0)
-			{
-				// The compound assignment narrows the double result back to int.
-				width += unitPixel * totalWeight;
+				d.height += p.marginTop + p.marginBottom;
+				if (d.height > height)
+				{
+					height = d.height;
+				}
 			}
 			else
 			{
-				height += unitPixel * totalWeight;
+				if (p.weight > 0)
+				{
+					height += p.marginTop + p.marginBottom;
+				}
+				else
+				{
+					height += d.height + p.marginTop + p.marginBottom;
+				}
+				d.width += p.marginLeft + p.marginRight;
+				if (d.width > width)
+				{
+					width = d.width;
+				}
 			}
 		}
-		finally
+
+		if (this.vertical == 0)
 		{
+			// The compound assignment narrows the double result back to int.
+			width += unitPixel * totalWeight;
+		}
+		else
+		{
+			height += unitPixel * totalWeight;
 		}
 
 		return new Dimension(width, height);
