@@ -363,16 +363,16 @@ public final class LinearLayout extends ContainerLayout
 		for (i = 0; i < count; i++)
 		{
 			child = this.children.get(i);
-			d = ContainerLayout.preferredSizeOf(child);
-			if (((LayoutParams) this.constraints.get(i)).width > d.width)
-			{
-				d.width = ((LayoutParams) this.constraints.get(i)).width;
-			}
-			if (((LayoutParams) this.constraints.get(i)).height > d.height)
-			{
-				d.height = ((LayoutParams) this.constraints.get(i)).height;
-			}
 			p = (LayoutParams) this.constraints.get(i);
+			d = ContainerLayout.preferredSizeOf(child);
+			if (p.width > d.width)
+			{
+				d.width = p.width;
+			}
+			if (p.height > d.height)
+			{
+				d.height = p.height;
+			}
 			if (p.weight > 0)
 			{
 				totalWeight += p.weight;
@@ -398,16 +398,16 @@ public final class LinearLayout extends ContainerLayout
 		for (i = 0; i < this.children.size(); i++)
 		{
 			child = this.children.get(i);
-			d = ContainerLayout.preferredSizeOf(child);
-			if (((LayoutParams) this.constraints.get(i)).width > d.width)
-			{
-				d.width = ((LayoutParams) this.constraints.get(i)).width;
-			}
-			if (((LayoutParams) this.constraints.get(i)).height > d.height)
-			{
-				d.height = ((LayoutParams) this.constraints.get(i)).height;
-			}
 			p = (LayoutParams) this.constraints.get(i);
+			d = ContainerLayout.preferredSizeOf(child);
+			if (p.width > d.width)
+			{
+				d.width = p.width;
+			}
+			if (p.height > d.height)
+			{
+				d.height = p.height;
+			}
 			if (this.vertical == 0)
 			{
 				if (p.weight > 0)
