@@ -44,8 +44,7 @@ public final class ServerControlView extends JFrame
     this.serverControl = new ServerControl(this);
     this.dragListener = new WindowDragListener(this);
     this.buttonSheet = UiUtils.loadImage("/drawable/bt.png");
-    JButton tmp = new JButton();
-    this.buttonFont = tmp.getFont().deriveFont(16f);
+    this.buttonFont = new JButton().getFont().deriveFont(16f);
     buildUi();
     super.setResizable(false);
     super.setAlwaysOnTop(true);
@@ -56,25 +55,24 @@ public final class ServerControlView extends JFrame
   private void buildUi() {
     // 按钮布局
     LinearLayout buttonLayout = new LinearLayout(0);
-    LayoutParams btlp2 = new LayoutParams();
-    btlp2.marginLeft = btlp2.marginRight = 25;
+    LayoutParams rowButtonParams = new LayoutParams();
+    rowButtonParams.marginLeft = rowButtonParams.marginRight = 25;
     // 按钮颜色：普通、悬停、按下
-    final int[][] btcs = { { 0xff19c4b8, 0xff2de9eb, 0xff1e895b },
+    final int[][] buttonColors = { { 0xff19c4b8, 0xff2de9eb, 0xff1e895b },
         { 0xfffd5f56, 0xfffc7777, 0xffbe4740 }, { 0xffffb748, 0xfff1dc2c, 0xffbf8936 } };
 
-    // addComponent
     buttonLayout.append(createButton(buttonSheet, "start.png", "开启服务",
-        1, btcs[0]), btlp2);
+        1, buttonColors[0]), rowButtonParams);
     buttonLayout.append(createButton(buttonSheet, "stop.png", "关闭服务",
-        2, btcs[1]), btlp2);
+        2, buttonColors[1]), rowButtonParams);
     buttonLayout.append(createButton(buttonSheet, "quit.png", "退出程序",
-        3, btcs[2]), btlp2);
+        3, buttonColors[2]), rowButtonParams);
 
     // 状态布局
     LinearLayout statusLayout = new LinearLayout();
-    LayoutParams labellp = new LayoutParams();
-    labellp.gravity = 16;
-    statusLayout.add(createLabel("运行状态："), labellp);
+    LayoutParams captionParams = new LayoutParams();
+    captionParams.gravity = 16;
+    statusLayout.add(createLabel("运行状态："), captionParams);
     this.statusLabel = createLabel("");
     statusLayout.add(this.statusLabel, new LayoutParams(-1, -2));
 
@@ -83,15 +81,15 @@ public final class ServerControlView extends JFrame
     versionLabel = createLabel("程序版本：未知");
     buildTimeLabel = createLabel("版本时间：未知");
     StringBuilder ips = new StringBuilder();
-    ArrayList<String[]> ifaceSet = AppUtil.getNetworkAddresses();
-    for (int i = 0, size = ifaceSet.size(); i < size; i++) {
+    ArrayList<String[]> addresses = AppUtil.getNetworkAddresses();
+    for (int i = 0, size = addresses.size(); i < size; i++) {
       if (ips.length() > 0) {
         ips.append(",");
       }
-      ips.append(ifaceSet.get(i)[1]);
+      ips.append(addresses.get(i)[1]);
     }
     addressLabel = createLabel("本机地址：" + ips.toString());
-    LayoutParams lparams2 = new LayoutParams(-1, -2).setMargins(80, 60, 40, 24);
+    LayoutParams rowParams = new LayoutParams(-1, -2).setMargins(80, 60, 40, 24);
     LinearLayout root = new LinearLayout(1);
     // headerLayout
     {
@@ -101,17 +99,17 @@ public final class ServerControlView extends JFrame
         JLabel logo = new JLabel(UiUtils.loadIcon("/drawable/icon.png"));
         logo.addMouseListener(dragListener);
         logo.addMouseMotionListener(dragListener);
-        LayoutParams lplp = new LayoutParams().setMargins(20, 25, 10, 25);
-        headerLayout.add(logo, lplp);
+        LayoutParams logoParams = new LayoutParams().setMargins(20, 25, 10, 25);
+        headerLayout.add(logo, logoParams);
       }
       {
         // title
         JLabel title = new JLabel("云桥点餐中心");
         title.setFont(title.getFont().deriveFont(24f));
         title.setForeground(Color.WHITE);
-        LayoutParams p_t = new LayoutParams();
-        p_t.gravity = 16;
-        headerLayout.add(title, p_t);
+        LayoutParams titleParams = new LayoutParams();
+        titleParams.gravity = 16;
+        headerLayout.add(title, titleParams);
       }
 
       // 最小化按钮
@@ -122,35 +120,35 @@ public final class ServerControlView extends JFrame
               "/drawable/mini_hover.png", "/drawable/mini_down.png");
           miniButton.setActionCommand("7");
           miniButton.addActionListener(this);
-          LayoutParams lparams = new LayoutParams();
-          lparams.gravity = 53;
-          miniContainer.add(miniButton, lparams);
+          LayoutParams miniButtonParams = new LayoutParams();
+          miniButtonParams.gravity = 53;
+          miniContainer.add(miniButton, miniButtonParams);
         }
-        LayoutParams milp = new LayoutParams(0, -2)
+        LayoutParams miniParams = new LayoutParams(0, -2)
             .setMargins(0, 5, 10, 0);
-        milp.weight = 1;
-        headerLayout.add(miniContainer, milp);
+        miniParams.weight = 1;
+        headerLayout.add(miniContainer, miniParams);
       }
 
       root.add(headerLayout, new LayoutParams(-1, -2));
     }
     // status
-    root.append(statusLayout, lparams2);
+    root.append(statusLayout, rowParams);
     // version info
-    lparams2 = new LayoutParams(-1, -2)
+    rowParams = new LayoutParams(-1, -2)
         .setMargins(80, 0, 30, 24);
-    root.append(versionLabel, lparams2);
-    root.append(buildTimeLabel, lparams2);
-    root.append(addressLabel, lparams2);
-    JButton bt_menu = createButton(UiUtils.loadImage(""), null, "", 4,
-        btcs[0]);
-    LayoutParams btlp = new LayoutParams(50, 20).setMargins(0, 5, 0, 0);
-    btlp.gravity = 1;
-    root.add(bt_menu, btlp);
+    root.append(versionLabel, rowParams);
+    root.append(buildTimeLabel, rowParams);
+    root.append(addressLabel, rowParams);
+    JButton loginButton = createButton(UiUtils.loadImage(""), null, "", 4,
+        buttonColors[0]);
+    LayoutParams centeredParams = new LayoutParams(50, 20).setMargins(0, 5, 0, 0);
+    centeredParams.gravity = 1;
+    root.add(loginButton, centeredParams);
     // buttons
-    btlp = new LayoutParams().setMargins(0, 5, 0, 24);
-    btlp.gravity = 1;
-    root.append(buttonLayout, btlp);
+    centeredParams = new LayoutParams().setMargins(0, 5, 0, 24);
+    centeredParams.gravity = 1;
+    root.append(buttonLayout, centeredParams);
     // background
     BufferedImage bgImage = UiUtils.loadImage("/drawable/back.png");
     root.setBackgroundImage(bgImage);
@@ -160,7 +158,7 @@ public final class ServerControlView extends JFrame
     getContentPane().add(container);
 
     super.add(root.getBackgroundPanel());
-    UiUtils.centerWindow(ServerControlView.this, bgImage.getWidth(), bgImage.getHeight());
+    UiUtils.centerWindow(this, bgImage.getWidth(), bgImage.getHeight());
     setStatus("未启动");
   }
 
@@ -177,26 +175,26 @@ public final class ServerControlView extends JFrame
   private BufferedImage renderButtonImage(BufferedImage img, int color, String text,
       String iconPath) {
     final int width = img.getWidth(), height = img.getHeight();
-    BufferedImage nimg = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-    int[] ipixels = new int[width * height];
-    img.getRGB(0, 0, width, height, ipixels, 0, width);
-    for (int i = 0; i < ipixels.length; i++) {
-      int a = ipixels[i] >>> 24;
+    BufferedImage result = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+    int[] pixels = new int[width * height];
+    img.getRGB(0, 0, width, height, pixels, 0, width);
+    for (int i = 0; i < pixels.length; i++) {
+      int a = pixels[i] >>> 24;
       if (a > 0)
-        ipixels[i] = color;
+        pixels[i] = color;
     }
-    nimg.setRGB(0, 0, width, height, ipixels, 0, width);
-    Graphics g = nimg.getGraphics();
+    result.setRGB(0, 0, width, height, pixels, 0, width);
+    Graphics g = result.getGraphics();
     g.setColor(Color.WHITE);
     g.setFont(buttonFont);
-    g.drawString(text, 40, (img.getHeight() + 12) / 2);
+    g.drawString(text, 40, (height + 12) / 2);
     // icon
     if (iconPath != null) {
       iconPath = "/drawable/" + iconPath;
-      BufferedImage cpImg = UiUtils.loadImage(iconPath);
-      g.drawImage(cpImg, 10, (height - cpImg.getHeight()) / 2, null);
+      BufferedImage icon = UiUtils.loadImage(iconPath);
+      g.drawImage(icon, 10, (height - icon.getHeight()) / 2, null);
     }
-    return nimg;
+    return result;
   }
 
   private static JLabel createLabel(String text) {
