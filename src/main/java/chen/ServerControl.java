@@ -89,14 +89,13 @@ public final class ServerControl implements Runnable, Comparator {
   }
 
   public final void run() {
-    ServerControl mThis = this;
     try {
       Main.runServer(this);
     } catch (Throwable e) {
       AsyncLogger.error("ServerControl", e);
     }
-    mThis.running = false;
-    mThis.view.setStatus("未启动");
+    running = false;
+    view.setStatus("未启动");
     if (exitAfterStop) {
       System.exit(0);
     }
