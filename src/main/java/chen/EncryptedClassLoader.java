@@ -39,8 +39,8 @@ public final class EncryptedClassLoader extends ClassLoader {
         int classDataCompressedSize = 0;
         int classDataCrc = 0;
         int totalEntries = 0;
-        String _appId;
-        String _version;
+        String headerAppId;
+        String headerVersion;
         {
           DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
           indexRawSize = dis.readInt();
@@ -50,10 +50,10 @@ public final class EncryptedClassLoader extends ClassLoader {
           classDataCompressedSize = dis.readInt();
           classDataCrc = dis.readInt();
           totalEntries = dis.readInt();
-          _appId = dis.readUTF();
-          _version = dis.readUTF();
+          headerAppId = dis.readUTF();
+          headerVersion = dis.readUTF();
 
-          if (!_appId.equals(appId) || !_version.equals(version)) {
+          if (!headerAppId.equals(appId) || !headerVersion.equals(version)) {
             AppUtil.closeQuietly(io);
             return;
           }
@@ -63,8 +63,8 @@ public final class EncryptedClassLoader extends ClassLoader {
         {
           byte[] indexCompressData = new byte[indexCompressedSize];
           io.readFully(indexCompressData);
-          int execpted = AppUtil.crc32(indexCompressData);
-          if (execpted != indexCrc)
+          int expected = AppUtil.crc32(indexCompressData);
+          if (expected != indexCrc)
             throw new RuntimeException();
 
           byte[] decompressedData = AppUtil.gunzip(indexCompressData, 0,
@@ -146,13 +146,13 @@ public final class EncryptedClassLoader extends ClassLoader {
         byte[] key16 = "AES_KEY_16_BYTES".getBytes();
         AesCipher cipher = new AesCipher(key16, "AES/ECB/PKCS5Padding");
         byte[] data = cipher.decrypt(raw);
-        DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(data));
-        dis2.skip(7 * 4);
-        String _appId = dis2.readUTF();;
-        String _version = dis2.readUTF();;
-        if (_appId.equals(appId) && _version.equals(version)) {
+        DataInputStream header = new DataInputStream(new ByteArrayInputStream(data));
+        header.skip(7 * 4);
+        String headerAppId = header.readUTF();
+        String headerVersion = header.readUTF();
+        if (headerAppId.equals(appId) && headerVersion.equals(version)) {
           AppUtil.closeQuietly(dis);
-          return new AppUtil(appFile, _appId, _version);
+          return new AppUtil(appFile, headerAppId, headerVersion);
         }
       }
     } catch (Throwable e) {
