@@ -86,17 +86,17 @@ public class AppUtil {
           continue;
         }
         byte[] arr = iface.getHardwareAddress();
-        Enumeration<InetAddress> mEnumeration = iface.getInetAddresses();
+        Enumeration<InetAddress> addresses = iface.getInetAddresses();
         if (arr!=null&&arr.length>5) {
           mac=String.format("%02x:%02x:%02x:%02x:%02x:%02x", arr[0],arr[1],arr[2],arr[3],arr[4],arr[5]);      
         }
-        if (mEnumeration != null) {
-          while (mEnumeration.hasMoreElements()) {
-            InetAddress insetAddress = mEnumeration.nextElement();
-            if (insetAddress instanceof Inet4Address) {
+        if (addresses != null) {
+          while (addresses.hasMoreElements()) {
+            InetAddress address = addresses.nextElement();
+            if (address instanceof Inet4Address) {
               String name = iface.getName();
-              String[] tmp = { name, insetAddress.getHostAddress(), mac };
-              localIps.add(tmp);
+              String[] entry = { name, address.getHostAddress(), mac };
+              localIps.add(entry);
             }
           }
         }
