@@ -98,7 +98,6 @@ public class UiUtils
 	 */
 	public static BufferedImage loadImage(String imageName)
 	{
-		int w = -1, h = -1;
 		int maxSize = -1;
 		BufferedImage image = readImage(imageName);
 		if (image == null)
@@ -165,15 +164,15 @@ public class UiUtils
 	 * Builds an icon-only button with no border, fill or focus painting. The strings are image
 	 * names resolved through loadIcon.
 	 */
-	public static JButton createButton(String normal, String dark, String over)
+	public static JButton createButton(String normal, String rollover, String pressed)
 	{
 		JButton btn = new JButton();
 		btn.setOpaque(false);
 		btn.setBorder(null);
 		btn.setMargin(null);
 		btn.setIcon(loadIcon(normal));
-		btn.setRolloverIcon(loadIcon(dark));
-		btn.setPressedIcon(loadIcon(over));
+		btn.setRolloverIcon(loadIcon(rollover));
+		btn.setPressedIcon(loadIcon(pressed));
 		btn.setContentAreaFilled(false);
 		btn.setFocusPainted(false);
 		btn.setRequestFocusEnabled(false);
@@ -182,15 +181,15 @@ public class UiUtils
 		return btn;
 	}
 	public static JButton createButton(BufferedImage normal,
-			BufferedImage black, BufferedImage white)
+			BufferedImage rollover, BufferedImage pressed)
 	{
 		JButton btn = new JButton();
 		btn.setOpaque(false);
 		btn.setBorder(null);
 		btn.setMargin(null);
 		btn.setIcon(new ImageIcon(normal));
-		btn.setRolloverIcon(new ImageIcon(black));
-		btn.setPressedIcon(new ImageIcon(white));
+		btn.setRolloverIcon(new ImageIcon(rollover));
+		btn.setPressedIcon(new ImageIcon(pressed));
 		btn.setContentAreaFilled(false);
 		btn.setFocusPainted(false);
 		btn.setRequestFocusEnabled(false);
