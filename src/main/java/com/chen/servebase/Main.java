@@ -163,7 +163,7 @@ public class Main implements Runnable {
         return result;
     }
 
-    public static void writeFile(java.io.File file, java.io.InputStream in) throws IOException {
+    public static void writeFile(File file, InputStream in) throws IOException {
         if (in != null) {
             FileOutputStream out = new FileOutputStream(file);
             byte[] buf = new byte[1024];
@@ -178,9 +178,9 @@ public class Main implements Runnable {
         }
     }
 
-    private static int compareVersions(String vAppId, String vImport) {
-        String[] parts = vAppId.split("\\.");
-        String[] otherParts = vImport.split("\\.");
+    private static int compareVersions(String version, String other) {
+        String[] parts = version.split("\\.");
+        String[] otherParts = other.split("\\.");
         try {
             for (int i = 0; i < parts.length && i < otherParts.length; i++) {
                 int diff = AppUtil.parseLeadingInt(parts[i]) - AppUtil.parseLeadingInt(otherParts[i]);
@@ -192,14 +192,14 @@ public class Main implements Runnable {
         }
     }
 
-    private static AppUtil[] listAppInfos(java.io.File dir) {
+    private static AppUtil[] listAppInfos(File dir) {
         ArrayList list = new ArrayList(8);
-        java.io.File[] files;
+        File[] files;
         // Files without the .app suffix and unreadable .app files are deleted, so only readable
         // packages stay in ./jars.
         if (dir.isDirectory() && (files = dir.listFiles()) != null) {
             for (int i = 0; i < files.length; i++) {
-                java.io.File f = files[i];
+                File f = files[i];
                 if (f.getName().endsWith(".app")) {
                     AppUtil info = EncryptedClassLoader.readAppInfo(f);
                     if (info != null) {
@@ -215,7 +215,7 @@ public class Main implements Runnable {
         return (AppUtil[]) list.toArray(new AppUtil[list.size()]);
     }
 
-    private Class loadServerClass(java.io.InputStream in) {
+    private Class loadServerClass(InputStream in) {
         try {
             // The previous loader is released before a new one replaces it on each restart.
             if (loader != null) loader.release();
