@@ -27,15 +27,15 @@ public final class WindowDragListener extends MouseAdapter {
   public final void mouseEntered(MouseEvent e) {}
 
   public final void mouseDragged(MouseEvent e) {
-    Point cPoint = e.getLocationOnScreen();
+    Point point = e.getLocationOnScreen();
     if (pressPoint != null) {
-      int w = cPoint.x - pressPoint.x;
-      int h = cPoint.y - pressPoint.y;
-      Rectangle pos = window.getBounds();
-      pos.x += w;
-      pos.y += h;
-      window.setBounds(pos);
+      int dx = point.x - pressPoint.x;
+      int dy = point.y - pressPoint.y;
+      Rectangle bounds = window.getBounds();
+      bounds.x += dx;
+      bounds.y += dy;
+      window.setBounds(bounds);
     }
-    pressPoint = cPoint;
+    pressPoint = point;
   }
 }
