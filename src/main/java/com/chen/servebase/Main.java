@@ -181,15 +181,11 @@ public class Main implements Runnable {
     private static int compareVersions(String version, String other) {
         String[] parts = version.split("\\.");
         String[] otherParts = other.split("\\.");
-        try {
-            for (int i = 0; i < parts.length && i < otherParts.length; i++) {
-                int diff = AppUtil.parseLeadingInt(parts[i]) - AppUtil.parseLeadingInt(otherParts[i]);
-                if (diff != 0) return diff;
-            }
-            return parts.length - otherParts.length;
-        } catch (Throwable t) {
-            return -1;
+        for (int i = 0; i < parts.length && i < otherParts.length; i++) {
+            int diff = AppUtil.parseLeadingInt(parts[i]) - AppUtil.parseLeadingInt(otherParts[i]);
+            if (diff != 0) return diff;
         }
+        return parts.length - otherParts.length;
     }
 
     private static AppUtil[] listAppInfos(File dir) {
